@@ -85,14 +85,20 @@ public class BluetoothHelperTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Connects as a client to a bonded device and returns the socket the plug-in then uses. */
-    private BluetoothSocket connectClient() throws Exception {
+    /** Lists one bonded device at index 0 and returns the socket a client gets for it. */
+    private BluetoothSocket listBondedDevice() throws Exception {
         BluetoothDevice bonded = device("00:11:22:33:44:55", "Bonded");
         shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
         helper.startDiscovery();
+        return bonded.createRfcommSocketToServiceRecord(null);
+    }
+
+    /** Connects as a client to the bonded device and returns the socket the plug-in then uses. */
+    private BluetoothSocket connectClient() throws Exception {
+        BluetoothSocket socket = listBondedDevice();
         helper.startConnectionAsClient(0);
         assertTrue(unityGot(BluetoothHelper.CONNECTION_SUCCESS));
-        return bonded.createRfcommSocketToServiceRecord(null);
+        return socket;
     }
 
     @Test
@@ -203,10 +209,7 @@ public class BluetoothHelperTest {
 
     @Test
     public void clientFallsBackToChannelOneThenReportsFailure() throws Exception {
-        BluetoothDevice bonded = device("00:11:22:33:44:55", "Bonded");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
-        bonded.createRfcommSocketToServiceRecord(null).close();
-        helper.startDiscovery();
+        listBondedDevice().close();
 
         shadowOf(adapter).setEnabled(true);
         helper.startConnectionAsClient(0);
