@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.Calendar;
 
 /**
- * Fired by the alarm set in startTimer. Each firing reloads the energy file, may add one point,
+ * Fired by the alarm set in startTimer. Each firing reloads the energy file, may add points,
  * and posts a notification only on the firing that fills the pool.
  */
 public class UnityEnergyApp extends BroadcastReceiver {
@@ -88,8 +88,8 @@ public class UnityEnergyApp extends BroadcastReceiver {
 			String line = reader.readLine();
 			reader.close();
 			
-			// A file with only two fields loads with pool 10. A missing file or bad numbers reset
-			// count and time to 0 but keep the current maxPoolEnergy.
+			// A file with only two fields loads with pool 10. A missing, empty or cut file or bad
+			// numbers reset count and time to 0 but keep the current maxPoolEnergy.
 			String[] arr = line.split("#");
 			energyCount = Integer.parseInt(arr[0]);
 			lastIncrementTime = Long.parseLong(arr[1]);
@@ -102,7 +102,7 @@ public class UnityEnergyApp extends BroadcastReceiver {
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException | ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
 		// Reached only when loading failed.
@@ -128,14 +128,14 @@ public class UnityEnergyApp extends BroadcastReceiver {
 		if (lastIncrementTime > 0) {
 			long currTime = System.currentTimeMillis() / 1000;
 			long diff = currTime - lastIncrementTime;
-			// Adds at most one point per firing however long the gap is. With interval 1200 and
-			// diff 3700 it still adds 1, and the time resets to now even when the pool is already
-			// full.
+			// Adds one point for each whole interval passed, up to the pool, and keeps the time
+			// left over. With interval 1200 and diff 3700 it adds 3 and the time moves on 3600 s.
 			if (diff >= interval) {
+				long points = diff / interval;
 				if (energyCount < maxPoolEnergy) {
-					energyCount++;
+					energyCount = (int) Math.min(maxPoolEnergy, energyCount + points);
 				}
-				lastIncrementTime = currTime;
+				lastIncrementTime += points * interval;
 				saveEnergy(context, energyCount, lastIncrementTime, maxPoolEnergy);
 			}
 		}

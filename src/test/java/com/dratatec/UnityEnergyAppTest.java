@@ -77,19 +77,21 @@ public class UnityEnergyAppTest {
     }
 
     @Test
-    public void loadOfTwoFieldsBadNumbersOrNoFile() throws Exception {
+    public void loadOfTwoFieldsBadNumbersCutFileOrNoFile() throws Exception {
         writeEnergyFile("4#100");
         UnityEnergyApp.loadEnergy(activity);
         assertEquals(4, UnityEnergyApp.getEnergy());
         assertEquals(10, UnityEnergyApp.getMaxPoolEnergy());
 
-        UnityEnergyApp.saveEnergy(activity, 7, 100, 12);
-        UnityEnergyApp.loadEnergy(activity);
-        writeEnergyFile("x#1#5");
-        UnityEnergyApp.loadEnergy(activity);
-        assertEquals(0, UnityEnergyApp.getEnergy());
-        assertEquals(0, UnityEnergyApp.getLastIncrementTime());
-        assertEquals(12, UnityEnergyApp.getMaxPoolEnergy());
+        for (String bad : new String[] {"x#1#5", "", "5"}) {
+            UnityEnergyApp.saveEnergy(activity, 7, 100, 12);
+            UnityEnergyApp.loadEnergy(activity);
+            writeEnergyFile(bad);
+            UnityEnergyApp.loadEnergy(activity);
+            assertEquals(0, UnityEnergyApp.getEnergy());
+            assertEquals(0, UnityEnergyApp.getLastIncrementTime());
+            assertEquals(12, UnityEnergyApp.getMaxPoolEnergy());
+        }
 
         UnityEnergyApp.saveEnergy(activity, 7, 100, 15);
         UnityEnergyApp.loadEnergy(activity);
@@ -118,11 +120,12 @@ public class UnityEnergyAppTest {
     }
 
     @Test
-    public void firingAddsOnePointAndNotifiesWhenThePoolFills() throws Exception {
+    public void firingAddsAPointPerIntervalKeepsTheRestAndNotifiesWhenThePoolFills()
+            throws Exception {
         long start = now();
-        fireWith(9, start - 3 * INTERVAL - 100);
+        fireWith(7, start - 3 * INTERVAL - 100);
         assertEquals(10, UnityEnergyApp.getEnergy());
-        assertTrue(UnityEnergyApp.getLastIncrementTime() >= start);
+        assertEquals(start - 100, UnityEnergyApp.getLastIncrementTime());
         assertEquals(1, notifications.getAllNotifications().size());
     }
 

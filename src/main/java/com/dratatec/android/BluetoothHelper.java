@@ -143,13 +143,16 @@ public final class BluetoothHelper {
             scannedDeviceList.clear();
         }
 
-        // The list starts with bonded devices, and found devices are appended after them. The
-        // index passed to startConnectionAsClient follows this order. Bonded devices are not
-        // reported to Unity, and a bonded device that is also found appears twice.
+        // The list starts with bonded devices, and found devices are appended after them. Both
+        // are reported to Unity in this order, so the index passed to startConnectionAsClient is
+        // a device's position among the names Unity got. A bonded device that is also found
+        // appears twice.
         Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
                 scannedDeviceList.add(device);
+                UnityPlayer.UnitySendMessage(callbackObjectName,
+                        callbackMethodName, device.getName());
             }
         }
 
@@ -280,7 +283,7 @@ public final class BluetoothHelper {
          * Null if listening failed.
          */
         private final BluetoothServerSocket serverSocket;
-        private boolean running;
+        private boolean running = true;
 
         public OSSBluetoothServer() {
             BluetoothServerSocket tempSocket = null;
@@ -301,10 +304,12 @@ public final class BluetoothHelper {
         public void run() {
             BluetoothSocket socket = null;
             // running tells apart a cancel from a real failure. Closing the socket in cancel makes
-            // accept throw with running false, so no failure is reported.
-            running = true;
-
+            // accept throw with running false, so no failure is reported. A failed listen is
+            // reported like a failed accept.
             try {
+                if (serverSocket == null) {
+                    throw new IOException("Listening failed");
+                }
                 socket = serverSocket.accept();
                 if (socket == null) {
                     return;
@@ -341,7 +346,7 @@ public final class BluetoothHelper {
     private class OSSBluetoothClient implements Runnable {
         private BluetoothSocket clientSocket;
         private BluetoothDevice device;
-        private boolean running;
+        private boolean running = true;
 
         public OSSBluetoothClient(BluetoothDevice device) {
             this.device = device;
@@ -364,9 +369,12 @@ public final class BluetoothHelper {
         public void run() {
             // Discovery is stopped first because a running discovery slows connecting.
             stopDiscovery();
-            running = true;
 
             try {
+                // A socket that could not be created fails like a failed connect.
+                if (clientSocket == null) {
+                    throw new IOException("Creating the socket failed");
+                }
                 clientSocket.connect();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -377,6 +385,7 @@ public final class BluetoothHelper {
                         Class<?> clazz = device.getClass();
                         Class<?>[] params = new Class<?>[] {int.class};
                         Method machine = clazz.getMethod("createRfcommSocket", params);
+                        close(clientSocket);
                         clientSocket = (BluetoothSocket) machine.invoke(device, 1);
                         clientSocket.connect();
                         // Cleared before manageConnection so its cancelConnection does not close
@@ -416,7 +425,7 @@ public final class BluetoothHelper {
         private final BluetoothSocket socket;
         private final InputStream in;
         private final OutputStream out;
-        private boolean running;
+        private boolean running = true;
 
         public OSSConnectionThread(BluetoothSocket socket) {
             this.socket = socket;
@@ -442,7 +451,6 @@ public final class BluetoothHelper {
             // character split at the end decodes to replacement characters.
             byte[] buffer = new byte[8192];
             int length;
-            running = true;
 
             while (running) {
                 length = 0;

@@ -21,15 +21,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,20 +157,22 @@ public class BluetoothHelperTest {
     }
 
     @Test
-    public void discoveryReportsFoundDevicesOnlyAndUnregistersWhenFinished() throws Exception {
+    public void discoveryReportsBondedThenFoundDevicesAndUnregistersWhenFinished() throws Exception {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device("00:11:22:33:44:55", "Bonded")));
         int receivers = shadowOf(activity.getApplication()).getRegisteredReceivers().size();
         helper.startDiscovery();
+        ShadowLog.clear();
         helper.startDiscovery();
         assertEquals(receivers + 1, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
         assertTrue(adapter.isDiscovering());
 
-        broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device("66:77:88:99:AA:BB", "Phone")));
-        assertTrue(unityHas("Phone"));
+        BluetoothDevice phone = device("66:77:88:99:AA:BB", "Phone");
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
+        // Unity connects to a device by its position among the names it got.
+        assertEquals("Main Camera.OnMessage(Phone)", ShadowLog.getLogsForTag("Unity").get(1).msg);
+        assertSame(phone, ((List<?>) field(helper, "scannedDeviceList")).get(1));
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertTrue(unityHas(BluetoothHelper.DISCOVERY_FINISHED));
-        assertFalse(unityHas("Bonded"));
         assertEquals(receivers, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
         assertFalse(adapter.isDiscovering());
     }
@@ -200,6 +207,37 @@ public class BluetoothHelperTest {
                 (BluetoothServerSocket) field(field(helper, "serverThread"), "serverSocket");
         shadowOf(serverSocket).deviceConnected(device("00:11:22:33:44:55", "Client"));
         assertTrue(unityGot(BluetoothHelper.CONNECTION_SUCCESS));
+    }
+
+    @Test
+    @Config(shadows = {BluetoothOffAdapter.class, BluetoothOffDevice.class})
+    public void serverAndClientReportFailureWhenBluetoothIsOff() throws Exception {
+        helper.startConnectionAsServer();
+        assertTrue(unityGot(BluetoothHelper.CONNECTION_FAILED));
+        ShadowLog.clear();
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device("00:11:22:33:44:55", "Bonded")));
+        helper.startDiscovery();
+        helper.startConnectionAsClient(0);
+        assertTrue(unityGot(BluetoothHelper.CONNECTION_FAILED));
+    }
+
+    /** With Bluetooth off, a device refuses to listen. */
+    @Implements(BluetoothAdapter.class)
+    public static class BluetoothOffAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid)
+                throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
+
+    /** With Bluetooth off, a device refuses to create a client socket. */
+    @Implements(BluetoothDevice.class)
+    public static class BluetoothOffDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
     }
 
     @Test
