@@ -90,17 +90,17 @@ public class BluetoothHelperTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lists one bonded device at index 0 and returns the socket a client gets for it. */
-    private BluetoothSocket listBondedDevice() throws Exception {
+    /** Lists one bonded device at index 0 and returns it. */
+    private BluetoothDevice listBondedDevice() {
         BluetoothDevice bonded = device("00:11:22:33:44:55", "Bonded");
         shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
         helper.startDiscovery();
-        return bonded.createRfcommSocketToServiceRecord(null);
+        return bonded;
     }
 
     /** Connects as a client to the bonded device and returns the socket the plug-in then uses. */
     private BluetoothSocket connectClient() throws Exception {
-        BluetoothSocket socket = listBondedDevice();
+        BluetoothSocket socket = listBondedDevice().createRfcommSocketToServiceRecord(null);
         helper.startConnectionAsClient(0);
         assertTrue(unityGot(BluetoothHelper.CONNECTION_SUCCESS));
         return socket;
@@ -158,9 +158,8 @@ public class BluetoothHelperTest {
 
     @Test
     public void discoveryReportsBondedThenFoundDevicesAndUnregistersWhenFinished() throws Exception {
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device("00:11:22:33:44:55", "Bonded")));
         int receivers = shadowOf(activity.getApplication()).getRegisteredReceivers().size();
-        helper.startDiscovery();
+        listBondedDevice();
         ShadowLog.clear();
         helper.startDiscovery();
         assertEquals(receivers + 1, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
@@ -215,8 +214,7 @@ public class BluetoothHelperTest {
         helper.startConnectionAsServer();
         assertTrue(unityGot(BluetoothHelper.CONNECTION_FAILED));
         ShadowLog.clear();
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device("00:11:22:33:44:55", "Bonded")));
-        helper.startDiscovery();
+        listBondedDevice();
         helper.startConnectionAsClient(0);
         assertTrue(unityGot(BluetoothHelper.CONNECTION_FAILED));
     }
@@ -247,7 +245,7 @@ public class BluetoothHelperTest {
 
     @Test
     public void clientFallsBackToChannelOneThenReportsFailure() throws Exception {
-        listBondedDevice().close();
+        listBondedDevice().createRfcommSocketToServiceRecord(null).close();
 
         shadowOf(adapter).setEnabled(true);
         helper.startConnectionAsClient(0);
