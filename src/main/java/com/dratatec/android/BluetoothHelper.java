@@ -384,9 +384,9 @@ public final class BluetoothHelper {
                     try {
                         Class<?> clazz = device.getClass();
                         Class<?>[] params = new Class<?>[] {int.class};
-                        Method machine = clazz.getMethod("createRfcommSocket", params);
+                        Method createRfcommSocket = clazz.getMethod("createRfcommSocket", params);
                         close(clientSocket);
-                        clientSocket = (BluetoothSocket) machine.invoke(device, 1);
+                        clientSocket = (BluetoothSocket) createRfcommSocket.invoke(device, 1);
                         clientSocket.connect();
                         // Cleared before manageConnection so its cancelConnection does not close
                         // the socket being handed over.
